@@ -1,0 +1,46 @@
+package android.chathider.Activities;
+
+import android.chathider.utils.AppUtils;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
+import com.chathider.R;
+
+/**
+ * This activity only hosts the rate dialog. Both buttons finish it, so no blank activity stays on
+ * the back stack.
+ */
+public class RateUsDialogActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.a("Rate Us");
+        builder.a(R.string.rate_us_msg);
+
+        builder.a("Rate Now", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                AppUtils.openLink(RateUsDialogActivity.this, getString(R.string.app_link));
+                finish();
+
+            }
+        });
+
+        builder.b("Later", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                finish();
+
+            }
+        });
+
+        builder.b().show();
+    }
+}
