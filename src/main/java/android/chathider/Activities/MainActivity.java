@@ -64,27 +64,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showPermissionRationale(String message, int request) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.b("Allow", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                builder.b().dismiss();
+                builder.create().dismiss();
 
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
 
             }
         });
 
-        builder.a("Deny", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                builder.b().dismiss();
+                builder.create().dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Create a toolbar
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(R.string.app_name);
+        getSupportActionBar().setTitle(R.string.app_name);
         // This action string must match the one HideService.onStartCommand checks before posting
         // its foreground notification.
         serviceIntent = new Intent(MainActivity.this, HideService.class);

@@ -19,10 +19,10 @@ public class RateUsDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Rate Us");
-        builder.a(R.string.rate_us_msg);
+        builder.setTitle("Rate Us");
+        builder.setMessage(R.string.rate_us_msg);
 
-        builder.a("Rate Now", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -32,7 +32,7 @@ public class RateUsDialogActivity extends AppCompatActivity {
             }
         });
 
-        builder.b("Later", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -41,6 +41,6 @@ public class RateUsDialogActivity extends AppCompatActivity {
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 }

@@ -44,8 +44,8 @@ public class ThemesActivity extends AppCompatActivity {
         // Create a toolbar
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Themes");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Themes");
 
 
         viewPager = (ViewPager)findViewById(R.id.pager);

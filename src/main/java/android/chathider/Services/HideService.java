@@ -216,20 +216,20 @@ public class HideService extends Service {
 		// if there is none, the muted swatch. Tint lists are applied only on API 21 and up.
 		Palette palette = Palette.from(curtainBitmap).generate();
 
-        Palette.Swatch darkMutedSwatch = palette.a();
-        Palette.Swatch mutedSwatch = palette.b();
+        Palette.Swatch darkMutedSwatch = palette.getDarkMutedSwatch();
+        Palette.Swatch mutedSwatch = palette.getMutedSwatch();
 
         if(darkMutedSwatch == null){
 
             if (Build.VERSION.SDK_INT >= 21) {
 
-                touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(mutedSwatch.a()));
-                alphaSeekBar.setProgressTintList(ColorStateList.valueOf(mutedSwatch.a()));
-                alphaSeekBar.setThumbTintList(ColorStateList.valueOf(mutedSwatch.a()));
+                touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
+                alphaSeekBar.setProgressTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
+                alphaSeekBar.setThumbTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
 
-                touchThroughCheckbox.setTextColor(mutedSwatch.a());
+                touchThroughCheckbox.setTextColor(mutedSwatch.getRgb());
 
-                closeButton.setColorFilter(mutedSwatch.a());
+                closeButton.setColorFilter(mutedSwatch.getRgb());
 
             }
 
@@ -237,13 +237,13 @@ public class HideService extends Service {
 
             if (Build.VERSION.SDK_INT >= 21) {
 
-                touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(darkMutedSwatch.a()));
-                alphaSeekBar.setProgressTintList(ColorStateList.valueOf(darkMutedSwatch.a()));
-                alphaSeekBar.setThumbTintList(ColorStateList.valueOf(darkMutedSwatch.a()));
+                touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(darkMutedSwatch.getRgb()));
+                alphaSeekBar.setProgressTintList(ColorStateList.valueOf(darkMutedSwatch.getRgb()));
+                alphaSeekBar.setThumbTintList(ColorStateList.valueOf(darkMutedSwatch.getRgb()));
 
-                touchThroughCheckbox.setTextColor(darkMutedSwatch.a());
+                touchThroughCheckbox.setTextColor(darkMutedSwatch.getRgb());
 
-                closeButton.setColorFilter(darkMutedSwatch.a());
+                closeButton.setColorFilter(darkMutedSwatch.getRgb());
 
             }
 
@@ -525,11 +525,12 @@ public class HideService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-        // A null intent comes from a sticky restart. The overlay is rebuilt in onCreate, but no
-        // notification is posted.
+        // A null intent comes from a sticky restart. The overlay is rebuilt in onCreate, and the
+        // service starts itself again with the start action so the notification is posted.
         if (intent == null){
             Intent restartService = new Intent(this, HideService.class);
             restartService.setAction("start_foreground_service");
+            startService(restartService);
             return START_STICKY_COMPATIBILITY;
         }
 
@@ -553,8 +554,8 @@ public class HideService extends Service {
             PendingIntent stopHideIntent = PendingIntent.getService(this, 11, stopHide, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Notification");
-            notificationBuilder.a(openAppIntent);
-            notificationBuilder.a(R.drawable.hc_grayscale);
+            notificationBuilder.setContentIntent(openAppIntent);
+            notificationBuilder.setSmallIcon(R.drawable.hc_grayscale);
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M){
                 notificationBuilder.addAction(R.drawable.reject_icon, "Close", stopHideIntent);
@@ -564,18 +565,18 @@ public class HideService extends Service {
                 NotificationCompat.Action stopHideAction = new NotificationCompat.Action(R.mipmap.ic_launcher, "Close", stopHideIntent);
                 NotificationCompat.Action openAppAction = new NotificationCompat.Action(R.mipmap.ic_launcher_round, "Open App", openAppIntent);
 
-                notificationBuilder.a(stopHideAction);
-                notificationBuilder.a(openAppAction);
+                notificationBuilder.addAction(stopHideAction);
+                notificationBuilder.addAction(openAppAction);
 
             }
 
-            notificationBuilder.a("Chat Hider");
-            notificationBuilder.b("Have a good day");
-            notificationBuilder.a(true);
+            notificationBuilder.setContentTitle("Chat Hider");
+            notificationBuilder.setContentText("Have a good day");
+            notificationBuilder.setOngoing(true);
 
 
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             // Notification id 1 must match the id passed to cancelNotification in the stop branch.
             startForeground(1, notification);
