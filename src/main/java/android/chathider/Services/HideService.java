@@ -507,12 +507,13 @@ public class HideService extends Service {
 	// Code in this method will be executed when service is stopped using the stop service command. 
 	@Override
 	public void onDestroy() {
-		// After stopCurtain the curtain is already detached, so removeView throws here and the
-		// exception is only logged.
+		// When the home screen stops the service, both windows are removed here. After stopCurtain
+		// they are already detached, so removeView throws here and the exception is only logged.
 		super.onDestroy();
 		try{
             if (curtainView != null){
                 windowManager.removeView(curtainView);
+                windowManager.removeView(headerView);
             }
 		Log.e("destroy", "In onDestroy");
 		}catch(Exception e)

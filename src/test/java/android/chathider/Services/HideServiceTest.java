@@ -152,6 +152,13 @@ public class HideServiceTest {
     }
 
     @Test
+    public void stoppedServiceRemovesBothWindows() {
+        Intent start = new Intent(app, HideService.class).setAction("start_foreground_service");
+        Robolectric.buildService(HideService.class, start).create().startCommand(0, 1).destroy();
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
     public void touchThroughReaddsCurtainWithOtherWindowType() {
         startCurtain();
         touch(MotionEvent.ACTION_DOWN, 500);
