@@ -51,10 +51,14 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    private Intent clickCard(int cardId) {
+    private MainActivity click(int cardId) {
         MainActivity activity = launch();
         activity.findViewById(cardId).performClick();
-        return shadowOf(activity).getNextStartedActivity();
+        return activity;
+    }
+
+    private Intent opened(int cardId) {
+        return shadowOf(click(cardId)).getNextStartedActivity();
     }
 
     @Test
@@ -73,8 +77,7 @@ public class MainActivityTest {
     public void curtainCardStartsHideServiceAndFinishes() {
         shadowOf(app).grantPermissions(STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.launchCurtainCard).performClick();
+        MainActivity activity = click(R.id.launchCurtainCard);
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HideService.class.getName(), started.getComponent().getClassName());
@@ -88,8 +91,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity.serviceRunning = true;
-        MainActivity activity = launch();
-        activity.findViewById(R.id.launchCurtainCard).performClick();
+        MainActivity activity = click(R.id.launchCurtainCard);
 
         assertEquals(HideService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(MainActivity.serviceRunning);
@@ -99,8 +101,7 @@ public class MainActivityTest {
     @Test
     public void storagePermissionIsAskedAndItsAnswerDecides() {
         ShadowSettings.setCanDrawOverlays(true);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.launchCurtainCard).performClick();
+        MainActivity activity = click(R.id.launchCurtainCard);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertEquals(STORAGE, request.requestedPermissions[0]);
@@ -117,8 +118,7 @@ public class MainActivityTest {
     @Test
     public void storageRationaleDialogAllowAsksAgain() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.launchCurtainCard).performClick();
+        MainActivity activity = click(R.id.launchCurtainCard);
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -134,8 +134,7 @@ public class MainActivityTest {
     public void missingOverlayPermissionOpensItsSettingsPage() {
         shadowOf(app).grantPermissions(STORAGE);
         ShadowSettings.setCanDrawOverlays(false);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.launchCurtainCard).performClick();
+        MainActivity activity = click(R.id.launchCurtainCard);
 
         assertEquals(app.getString(R.string.overlay_permission_text), ShadowToast.getTextOfLatestToast());
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -148,7 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void aboutUsCardOpensAboutUs() {
-        Intent about = clickCard(R.id.aboutUsCard);
+        Intent about = opened(R.id.aboutUsCard);
         assertEquals(AboutUsActivity.class.getName(), about.getComponent().getClassName());
         AboutUsActivity activity = Robolectric.buildActivity(AboutUsActivity.class, about).setup().get();
         TextView text = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -157,7 +156,7 @@ public class MainActivityTest {
 
     @Test
     public void shareCardSharesAppText() {
-        Intent chooser = clickCard(R.id.shareUsCard);
+        Intent chooser = opened(R.id.shareUsCard);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -168,7 +167,7 @@ public class MainActivityTest {
     @Test
     public void rateUsAndGoProCardsOpenAppLink() {
         for (int card : new int[]{R.id.rateUsCard, R.id.goProCard}) {
-            Intent view = clickCard(card);
+            Intent view = opened(card);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(app.getString(R.string.app_link), view.getDataString());
         }
@@ -176,7 +175,7 @@ public class MainActivityTest {
 
     @Test
     public void howItWorksCardOpensVideo() {
-        Intent view = clickCard(R.id.howItWorksCard);
+        Intent view = opened(R.id.howItWorksCard);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.youtube.com/watch?v=Hxy8BZGQ5Jo", view.getDataString());
     }
