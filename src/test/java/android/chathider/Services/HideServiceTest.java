@@ -153,8 +153,7 @@ public class HideServiceTest {
 
     @Test
     public void stoppedServiceRemovesBothWindows() {
-        Intent start = new Intent(app, HideService.class).setAction("start_foreground_service");
-        Robolectric.buildService(HideService.class, start).create().startCommand(0, 1).destroy();
+        startCurtain().onDestroy();
         assertTrue(windows().isEmpty());
     }
 
