@@ -9,8 +9,8 @@ import android.support.v7.app.AppCompatActivity;
 import com.chathider.R;
 
 /**
- * This activity only hosts the rate dialog. Both buttons finish it, so no blank activity stays on
- * the back stack.
+ * This activity only hosts the rate dialog. Both buttons and cancelling the dialog finish it, so
+ * no blank activity stays on the back stack.
  */
 public class RateUsDialogActivity extends AppCompatActivity {
 
@@ -35,6 +35,15 @@ public class RateUsDialogActivity extends AppCompatActivity {
         builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+
+                finish();
+
+            }
+        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
 
                 finish();
 

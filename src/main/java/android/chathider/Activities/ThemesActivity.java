@@ -116,7 +116,9 @@ public class ThemesActivity extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     @Override
@@ -133,6 +135,7 @@ public class ThemesActivity extends AppCompatActivity {
 
                 InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
 
                 // decodeStream returns null for data it cannot decode. In that case the preview is
                 // left as it was, and applyTheme refuses to save.
@@ -143,6 +146,8 @@ public class ThemesActivity extends AppCompatActivity {
                 }
 
             }catch (Exception e){
+                // As with undecodable data, applyTheme then refuses to save the new path.
+                selectedImage = null;
                 AppUtils.showToast(getApplicationContext(), "Something went wrong");
             }
 
@@ -212,9 +217,9 @@ public class ThemesActivity extends AppCompatActivity {
 
             View root = LayoutInflater.from(context).inflate(R.layout.tutorial_layout, container, false);
 
-            // This field is overwritten for every page the pager builds, including off-screen
-            // neighbours. It refers to the latest page built, which is not always the visible one.
-            previewImage = (ImageView) root.findViewById(R.id.imageView);
+            // The previewImage field is set only for the gallery page, so a picked image always
+            // shows there and not on an off-screen neighbour.
+            ImageView previewImage = (ImageView) root.findViewById(R.id.imageView);
             TextView galleryTextView = (TextView) root.findViewById(R.id.galleryTV);
 
             previewImage.setImageResource(themeDrawables[position]);
@@ -227,6 +232,7 @@ public class ThemesActivity extends AppCompatActivity {
 
                 galleryTextView.setVisibility(View.VISIBLE);
                 previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                ThemesActivity.this.previewImage = previewImage;
 
             }else{
 

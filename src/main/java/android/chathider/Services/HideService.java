@@ -141,8 +141,8 @@ public class HideService extends Service {
         headerView = View.inflate(this, R.layout.curtain_header, null);
         curtainImage = (ImageView) curtainView.findViewById(R.id.curtainFrame);
 
-        // The "theme" index takes precedence over the "image" path. A -1 index, an empty path or
-        // no saved choice all fall back to teme_one.
+        // The "theme" index takes precedence over the "image" path. A -1 index, an empty or
+        // unreadable path or no saved choice all fall back to teme_one.
         if (prefs.contains("theme")) {
 
             int i = prefs.getInt("theme", -1);
@@ -191,6 +191,10 @@ public class HideService extends Service {
                     // size.
                     curtainBitmap = decodeScaledBitmap(imagePath);
 
+                    if (curtainBitmap == null) {
+                        curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.teme_one);
+                    }
+
                 }else{
 
                     curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.teme_one);
@@ -213,7 +217,8 @@ public class HideService extends Service {
         parentLayout = (RelativeLayout) curtainView.findViewById(R.id.parent);
 
 		// The header controls are tinted from the curtain image, using the dark muted swatch or,
-		// if there is none, the muted swatch. Tint lists are applied only on API 21 and up.
+		// if there is none, the muted swatch. With neither, the controls keep their own colours.
+		// Tint lists are applied only on API 21 and up.
 		Palette palette = Palette.from(curtainBitmap).generate();
 
         Palette.Swatch darkMutedSwatch = palette.getDarkMutedSwatch();
@@ -221,7 +226,7 @@ public class HideService extends Service {
 
         if(darkMutedSwatch == null){
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (mutedSwatch != null && Build.VERSION.SDK_INT >= 21) {
 
                 touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
                 alphaSeekBar.setProgressTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
@@ -267,8 +272,9 @@ public class HideService extends Service {
 
                     // The window type cannot be changed in place, so both views are removed and
                     // added again with new params. The curtain keeps its current height, which is
-                    // read before removal. A TYPE_SYSTEM_OVERLAY window receives no touches, so
-                    // taps pass through to the app below.
+                    // read before removal. A TYPE_SYSTEM_OVERLAY window, and on API 26 and up a
+                    // FLAG_NOT_TOUCHABLE overlay, receives no touches, so taps pass through to the
+                    // app below.
                     if (touchThroughCheckbox.isChecked()){
                         touchThroughCheckbox.setText("On");
                         AppUtils.showToast(getApplicationContext(), "Touch through digital curtain");
@@ -287,8 +293,8 @@ public class HideService extends Service {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                             curtainLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                                     WindowManager.LayoutParams.WRAP_CONTENT,
-                                    WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                     PixelFormat.TRANSLUCENT);
                         }else {
                             curtainLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
@@ -323,11 +329,11 @@ public class HideService extends Service {
 
                         }
 
-                        // Back to TYPE_PHONE, so the curtain takes touches again and can be
-                        // dragged.
+                        // Back to the type from onCreate, so the curtain takes touches again and
+                        // can be dragged.
                         curtainLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                                 WindowManager.LayoutParams.WRAP_CONTENT,
-                                WindowManager.LayoutParams.TYPE_PHONE,
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                 PixelFormat.TRANSLUCENT);
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -108,7 +109,9 @@ public class HideServiceTest {
         assertEquals("Open App", notification.actions[1].title);
     }
 
+    /** Native graphics, as the legacy BitmapFactory makes up a bitmap for a missing file. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void curtainImageChoice() throws Exception {
         // No saved choice: teme_one.
         startCurtain();
@@ -125,6 +128,19 @@ public class HideServiceTest {
         startCurtain();
         assertEquals(525, curtainBitmap().getWidth());
         assertEquals(375, curtainBitmap().getHeight());
+
+        // An image with neither a dark muted nor a muted swatch leaves the header untinted.
+        Graphics vivid = pixels.getGraphics();
+        vivid.setColor(Color.RED);
+        vivid.fillRect(0, 0, 2100, 1500);
+        ImageIO.write(pixels, "png", image);
+        startCurtain();
+        assertEquals(Color.RED.getRGB(), curtainBitmap().getPixel(0, 0));
+
+        // A deleted gallery image falls back to teme_one.
+        image.delete();
+        startCurtain();
+        assertTrue(samePixels(BitmapFactory.decodeResource(app.getResources(), R.drawable.teme_one), curtainBitmap()));
 
         // A saved theme index wins over a saved image path.
         prefs.edit().putInt("theme", 4).commit();
@@ -169,13 +185,15 @@ public class HideServiceTest {
 
         checkbox.performClick();
         assertEquals("On", checkbox.getText().toString());
-        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, curtainParams().type);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, curtainParams().type);
+        assertTrue((curtainParams().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         assertEquals(height, curtainParams().height);
         assertEquals(2, windows().size());
 
         checkbox.performClick();
         assertEquals("Off", checkbox.getText().toString());
-        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, curtainParams().type);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, curtainParams().type);
+        assertEquals(0, curtainParams().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertEquals(height, curtainParams().height);
     }
 
