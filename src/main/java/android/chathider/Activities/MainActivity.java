@@ -210,12 +210,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MobileAds.initialize(MainActivity.this,
                 "ca-app-pub-0000000000000000~0000000000");
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         // Create a toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setTitle(R.string.app_name);
         // This action string must match the one HideService.onStartCommand checks before posting
@@ -224,13 +224,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         serviceIntent.setAction("start_foreground_service");
 
         // Init views
-        CardView launchCurtainCard = (CardView) findViewById(R.id.launchCurtainCard);
-        CardView aboutUsCard = (CardView) findViewById(R.id.aboutUsCard);
-        CardView rateUsCard = (CardView) findViewById(R.id.rateUsCard);
-        CardView shareUsCard = (CardView) findViewById(R.id.shareUsCard);
-        CardView goProCard = (CardView) findViewById(R.id.goProCard);
-        CardView chooseThemeCard = (CardView) findViewById(R.id.chooseThemeCard);
-        CardView howItWorksCard = (CardView) findViewById(R.id.howItWorksCard);
+        CardView launchCurtainCard = findViewById(R.id.launchCurtainCard);
+        CardView aboutUsCard = findViewById(R.id.aboutUsCard);
+        CardView rateUsCard = findViewById(R.id.rateUsCard);
+        CardView shareUsCard = findViewById(R.id.shareUsCard);
+        CardView goProCard = findViewById(R.id.goProCard);
+        CardView chooseThemeCard = findViewById(R.id.chooseThemeCard);
+        CardView howItWorksCard = findViewById(R.id.howItWorksCard);
 
         launchCurtainCard.setOnClickListener(new View.OnClickListener() {
             @Override

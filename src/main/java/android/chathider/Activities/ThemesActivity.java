@@ -42,13 +42,13 @@ public class ThemesActivity extends AppCompatActivity {
 
     private void setupViews() {
         // Create a toolbar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Themes");
 
 
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new ThemePagerAdapter(ThemesActivity.this));
         viewPager.setPageTransformer(true, new ViewPagerTransformer());
 
@@ -161,7 +161,7 @@ public class ThemesActivity extends AppCompatActivity {
 
         setupViews();
 
-        Button changeTheme = (Button)findViewById(R.id.applyButton);
+        Button changeTheme = findViewById(R.id.applyButton);
         changeTheme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,8 +219,8 @@ public class ThemesActivity extends AppCompatActivity {
 
             // The previewImage field is set only for the gallery page, so a picked image always
             // shows there and not on an off-screen neighbour.
-            ImageView previewImage = (ImageView) root.findViewById(R.id.imageView);
-            TextView galleryTextView = (TextView) root.findViewById(R.id.galleryTV);
+            ImageView previewImage = root.findViewById(R.id.imageView);
+            TextView galleryTextView = root.findViewById(R.id.galleryTV);
 
             previewImage.setImageResource(themeDrawables[position]);
 

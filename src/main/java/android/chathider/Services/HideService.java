@@ -139,7 +139,7 @@ public class HideService extends Service {
 
 		curtainView = View.inflate(this, R.layout.curtain_view, null);
         headerView = View.inflate(this, R.layout.curtain_header, null);
-        curtainImage = (ImageView) curtainView.findViewById(R.id.curtainFrame);
+        curtainImage = curtainView.findViewById(R.id.curtainFrame);
 
         // The "theme" index takes precedence over the "image" path. A -1 index, an empty or
         // unreadable path or no saved choice all fall back to teme_one.
@@ -211,10 +211,10 @@ public class HideService extends Service {
 
 		curtainImage.setImageDrawable(new BitmapDrawable(getResources(), curtainBitmap));
 
-        closeButton = (ImageView) headerView.findViewById(R.id.imageView);
-        touchThroughCheckbox = (CheckBox) headerView.findViewById(R.id.checkbox);
-        alphaSeekBar = (SeekBar) headerView.findViewById(R.id.seekBar);
-        parentLayout = (RelativeLayout) curtainView.findViewById(R.id.parent);
+        closeButton = headerView.findViewById(R.id.imageView);
+        touchThroughCheckbox = headerView.findViewById(R.id.checkbox);
+        alphaSeekBar = headerView.findViewById(R.id.seekBar);
+        parentLayout = curtainView.findViewById(R.id.parent);
 
 		// The header controls are tinted from the curtain image, using the dark muted swatch or,
 		// if there is none, the muted swatch. With neither, the controls keep their own colours.
