@@ -226,7 +226,7 @@ public class HideService extends Service {
 
         if(darkMutedSwatch == null){
 
-            if (mutedSwatch != null && Build.VERSION.SDK_INT >= 21) {
+            if (mutedSwatch != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
                 alphaSeekBar.setProgressTintList(ColorStateList.valueOf(mutedSwatch.getRgb()));
@@ -240,7 +240,7 @@ public class HideService extends Service {
 
         }else{
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 touchThroughCheckbox.setButtonTintList(ColorStateList.valueOf(darkMutedSwatch.getRgb()));
                 alphaSeekBar.setProgressTintList(ColorStateList.valueOf(darkMutedSwatch.getRgb()));
