@@ -145,29 +145,29 @@ public class HideService extends Service {
         // unreadable path or no saved choice all fall back to teme_one.
         if (prefs.contains("theme")) {
 
-            int i = prefs.getInt("theme", -1);
+            int themeIndex = prefs.getInt("theme", -1);
 
-            if (i != -1) {
+            if (themeIndex != -1) {
 
-                if (i == 0) {
+                if (themeIndex == 0) {
 
                     curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.teme_one);
 
-                } else if (i == 1) {
+                } else if (themeIndex == 1) {
 
 
                     curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dont);
 
 
-                } else if (i == 2) {
+                } else if (themeIndex == 2) {
 
                     curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bat_frame);
 
-                } else if (i == 3) {
+                } else if (themeIndex == 3) {
 
                     curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.theme_four);
 
-                } else if (i == 4) {
+                } else if (themeIndex == 4) {
 
                     curtainBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.theme_five);
 
@@ -441,8 +441,8 @@ public class HideService extends Service {
 		// gives a height of 640.
 		curtainImage.setOnTouchListener(new View.OnTouchListener() {
 
-			private int heightStart;
-			private int heightEnd;
+			private int initialX;
+			private int initialY;
 			private float touchedPointX;
 			private float touchedPointY;
 			
@@ -453,8 +453,8 @@ public class HideService extends Service {
 
 				case MotionEvent.ACTION_DOWN:
 
-					heightStart = curtainLayoutParams.x;
-					heightEnd = curtainLayoutParams.y;
+					initialX = curtainLayoutParams.x;
+					initialY = curtainLayoutParams.y;
 					touchedPointX = event.getRawX();
 					touchedPointY = event.getRawY();
 
