@@ -168,8 +168,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         switch (v.getId()){
             case R.id.aboutUsCard:{
-                AboutUsActivity mActivity = new AboutUsActivity();
-                openActivity(mActivity);
+                openActivity(new AboutUsActivity());
             }
             break;
 
@@ -186,8 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             break;
 
             case R.id.chooseThemeCard:{
-                ThemesActivity mActivity = new ThemesActivity();
-                openActivity(mActivity);
+                openActivity(new ThemesActivity());
             }
             break;
 
